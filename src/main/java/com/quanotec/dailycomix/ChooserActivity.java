@@ -65,11 +65,15 @@ public abstract class ChooserActivity extends Activity implements AdapterView.On
 	protected View getListView(){
 		_listView = new ListView(this);
 		_listView.setAdapter(getAdapter());
-		_listView.setOnItemClickListener(this);
+		_listView.setOnItemClickListener(getItemClickListener());
 		_listView.setOnItemLongClickListener(this);
 		_listView.setTextFilterEnabled(true);
 		_listView.requestFocus();
 		return _listView;
+	}
+	
+	protected AdapterView.OnItemClickListener getItemClickListener(){
+		return this;
 	}
 	
 	@Override

@@ -84,8 +84,8 @@ public class ComicInfoProvider
           final String keywords = settings.getString(element + KEYWORDS, "");
           final String firstIndex = settings.getString(element + FIRST_INDEX, "");
           final String urlPattern = settings.getString(element + URL_PATTERN, "");
-          // The URL pattern and adult flag are read here, but saveToPrefs never writes them, so
-          // they keep whatever values were stored before.
+          // The URL pattern is read here, but saveToPrefs never writes it, so it keeps whatever
+          // value was stored before.
           final boolean isAdult = settings.getBoolean(element + IS_ADULT, false);
           _comicInfos
               .put(element,
@@ -139,6 +139,7 @@ public class ComicInfoProvider
       editor.putString(key + DESCRIPTION, info.getDescription());
       editor.putString(key + KEYWORDS, info.getKeywords());
       editor.putString(key + FIRST_INDEX, info.getFirstIndex());
+      editor.putBoolean(key + IS_ADULT, info.isAdult());
     }
 
     // commit() writes synchronously and blocks the calling thread until the write is done.

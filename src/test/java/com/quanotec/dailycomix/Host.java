@@ -1,0 +1,55 @@
+package com.quanotec.dailycomix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quanotec.dailycomix.provider.ComicInfoProvider;
+
+import comicservice.ComicService;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for the start and the tests: the web service stand-in, a fresh app state, the
+ * tab activities a TabHost starts, and waiting for the loading threads.
+ */
+public class Host {
+	/** Starts the service stand-in and gives the app the state of a first start. */
+	public static void fresh() throws Exception {
+		ComicService.start();
+		Field provider = ComicInfoProvider.class.getDeclaredField("_provider");
+		provider.setAccessible(true);
+		provider.set(null, null);
+		Preferences.loadFrom(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the activity of a tab as the TabHost does, from the intent its spec holds. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(TabActivity host, String tag) throws Exception {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper until the loading threads have brought about what is awaited. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+}
