@@ -49,6 +49,12 @@ public class ComicService implements HttpHandler {
 		}
 	}
 
+	/** Stops the service, so that connections are refused until the next start(). */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	/** The error reports received so far, each the form fields of one POST. */
 	public static synchronized List<Map<String, String>> reports() {
 		return new ArrayList<Map<String, String>>(reports);

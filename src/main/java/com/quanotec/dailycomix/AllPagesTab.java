@@ -69,7 +69,10 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
 			finish();
 		}
 	
-		loadPageOfIndices();
+		// A restored tab loads its saved page in onRestoreInstanceState instead.
+		if (savedInstanceState == null) {
+			loadPageOfIndices();
+		}
 	}
 
 	@Override

@@ -31,6 +31,13 @@ public class Host {
 		Preferences.loadFrom(RuntimeEnvironment.getApplication());
 	}
 
+	/** Loads the comics list as the All Comics tab does on a first start. */
+	public static AllComicsTab comics() throws Exception {
+		final AllComicsTab tab = start(AllComicsTab.class, new Intent());
+		await(() -> tab._thread == null);
+		return tab;
+	}
+
 	/** Starts the activity of a tab as the TabHost does, from the intent its spec holds. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T tab(TabActivity host, String tag) throws Exception {
