@@ -6,16 +6,19 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quanotec.dailycomix.provider.ComicInfoProvider;
 
 import comicservice.ComicService;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part for the start and the tests: the web service stand-in, a fresh app state, the
@@ -47,6 +50,24 @@ public class Host {
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The rows a list tab shows: its names, or the titles of its pages. */
+	public static String[] rows(ChooserActivity tab) {
+		ListView list = tab.getListViewJUnit();
+		String[] rows = new String[list.getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			Object row = list.getItemAtPosition(i);
+			rows[i] = String.valueOf(row instanceof Map ? ((Map<?, ?>) row).get("title") : row);
+		}
+		return rows;
+	}
+
+	/** Long-presses a row and picks an item of the dialog that shows. */
+	public static void longPress(ChooserActivity tab, int position, int choice) {
+		ListView list = tab.getListViewJUnit();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 	}
 
 	/** Runs the main looper until the loading threads have brought about what is awaited. */

@@ -15,8 +15,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs of the page browser: all pages, favourite pages, its help, turning. */
@@ -58,19 +55,9 @@ public class PagesTest {
 		return controller;
 	}
 
-	private static String[] rows(ChooserActivity tab) {
-		ListView list = tab.getListViewJUnit();
-		String[] rows = new String[list.getCount()];
-		for (int i = 0; i < rows.length; i++) {
-			Object row = list.getItemAtPosition(i);
-			rows[i] = String.valueOf(row instanceof Map ? ((Map<?, ?>) row).get("title") : row);
-		}
-		return rows;
-	}
-
 	private static void press(Activity tab, int button, String firstRow) throws Exception {
 		tab.findViewById(button).performClick();
-		Host.await(() -> rows((ChooserActivity) tab).length > 0 && rows((ChooserActivity) tab)[0].equals(firstRow));
+		Host.await(() -> Host.rows((ChooserActivity) tab).length > 0 && Host.rows((ChooserActivity) tab)[0].equals(firstRow));
 	}
 
 	private static void assertEnabled(Activity tab, boolean first, boolean prev, boolean next, boolean last) {
@@ -78,12 +65,6 @@ public class PagesTest {
 		assertEquals(prev, tab.findViewById(R.id.allpages_prev_button).isEnabled());
 		assertEquals(next, tab.findViewById(R.id.allpages_next_button).isEnabled());
 		assertEquals(last, tab.findViewById(R.id.allpages_last_button).isEnabled());
-	}
-
-	private static void longPress(ChooserActivity tab, int position, int choice) {
-		ListView list = tab.getListViewJUnit();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 	}
 
 	@Test
@@ -95,7 +76,7 @@ public class PagesTest {
 		assertEquals("All Pages", shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag("all_pages")).getIndicatorLabel());
 
 		AllPagesTab pages = allPages(chooser).get();
-		assertArrayEquals(new String[] { "Reorg", "Monday Again, Again" }, rows(pages));
+		assertArrayEquals(new String[] { "Reorg", "Monday Again, Again" }, Host.rows(pages));
 		ListView list = pages.getListViewJUnit();
 		TextView ordr = list.getAdapter().getView(1, null, list).findViewById(R.id.list_ordr);
 		assertEquals("12", ordr.getText().toString());
@@ -104,7 +85,7 @@ public class PagesTest {
 		assertEnabled(pages, true, true, false, false);
 
 		press(pages, R.id.allpages_first_button, "Monday Again");
-		assertEquals(5, rows(pages).length);
+		assertEquals(5, Host.rows(pages).length);
 		assertEnabled(pages, false, false, true, true);
 		press(pages, R.id.allpages_next_button, "Budget Cuts");
 		assertEnabled(pages, true, true, true, true);
@@ -116,7 +97,7 @@ public class PagesTest {
 	@Test
 	public void tappingARowShowsThatStripAndLongPressAddsAFavoritePage() throws Exception {
 		AllPagesTab pages = allPages(browse()).get();
-		longPress(pages, 1, 0);
+		Host.longPress(pages, 1, 0);
 		assertEquals("2010-01-29", view.getProviderJUnit().getFavIndices()[0].index());
 
 		pages.getListViewJUnit().performItemClick(null, 0, 0);
@@ -140,7 +121,7 @@ public class PagesTest {
 		shadowOf(pages).clickMenuItem(R.id.menu_item_reload_pages);
 		assertEquals("Loading Pages...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(2, rows(pages).length);
+		assertEquals(2, Host.rows(pages).length);
 
 		shadowOf(pages).clickMenuItem(R.id.menu_item_search);
 
@@ -171,13 +152,13 @@ public class PagesTest {
 		shadowOf(view).clickMenuItem(R.id.menu_item_favorite);
 
 		FavoritePagesTab favorites = Host.tab(browse(), "recent");
-		assertArrayEquals(new String[] { "Monday Again, Again", "Monday Again" }, rows(favorites));
+		assertArrayEquals(new String[] { "Monday Again, Again", "Monday Again" }, Host.rows(favorites));
 		favorites.getListViewJUnit().performItemClick(null, 1, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(favorites).getResultCode());
 		assertEquals("2010-01-04", shadowOf(favorites).getResultIntent().getStringExtra("newIndex"));
 
-		longPress(favorites, 0, 0);
-		assertArrayEquals(new String[] { "Monday Again" }, rows(favorites));
+		Host.longPress(favorites, 0, 0);
+		assertArrayEquals(new String[] { "Monday Again" }, Host.rows(favorites));
 	}
 
 	@Test
@@ -186,7 +167,7 @@ public class PagesTest {
 		press(controller.get(), R.id.allpages_first_button, "Monday Again");
 		controller.recreate();
 		Host.await(() -> controller.get().getListViewJUnit().getCount() > 0);
-		assertEquals("Monday Again", rows(controller.get())[0]);
+		assertEquals("Monday Again", Host.rows(controller.get())[0]);
 		assertEnabled(controller.get(), false, false, true, true);
 	}
 }
