@@ -83,9 +83,9 @@ public class ComicInfoProvider
           final String description = settings.getString(element + DESCRIPTION, "");
           final String keywords = settings.getString(element + KEYWORDS, "");
           final String firstIndex = settings.getString(element + FIRST_INDEX, "");
-          final String urlPattern = settings.getString(element + URL_PATTERN, "");
           // The URL pattern is read here, but saveToPrefs never writes it, so it keeps whatever
           // value was stored before.
+          final String urlPattern = settings.getString(element + URL_PATTERN, "");
           final boolean isAdult = settings.getBoolean(element + IS_ADULT, false);
           _comicInfos
               .put(element,
