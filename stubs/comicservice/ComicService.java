@@ -114,7 +114,7 @@ public class ComicService implements HttpHandler {
 		}
 		String[] s = list.get(i);
 		return "<img>" + IMAGES + s[3] + "</img>\n<title>" + s[2] + "</title>\n<extra>" + s[4] + "</extra>\n<ordr>" + i
-				+ "</ordr>\n<prev>" + (i > 0 ? list.get(i - 1)[1] : "null") + "</prev>\n<next>"
+				+ "</ordr>\n<prev>" + (i > 0 ? list.get(i - 1)[1] : "-1") + "</prev>\n<next>"
 				+ (i < list.size() - 1 ? list.get(i + 1)[1] : "null") + "</next>\n";
 	}
 

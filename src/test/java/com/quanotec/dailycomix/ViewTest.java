@@ -19,7 +19,7 @@ import comicservice.ComicService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,8 +101,7 @@ public class ViewTest {
 
 		File cached = new File(view.getCacheDir(), "grind_http:__www.comics-service.example_images_yellow.png");
 		assertTrue(cached.exists());
-		Files.copy(new File("stubs/comicservice/images/red.png").toPath(), cached.toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("stubs/comicservice/images/red.png").toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		assertEquals(60, open("Daily Grind").getBitmapJUnit().getWidth());
 		Preferences.setEnableCache(false);
 		assertEquals(240, open("Daily Grind").getBitmapJUnit().getWidth());
