@@ -84,9 +84,11 @@ public class ComicService implements HttpHandler {
 			}
 			answer = "OK";
 		} else {
-			File file = path.startsWith("/service/icons/") ? new File(DIR, "icons/" + path.substring(15))
-					: path.startsWith("/images/") ? new File(DIR, "images/" + path.substring(8)) : null;
-			send(exchange, file != null && file.isFile() ? 200 : 404, file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+			String name = path.startsWith("/service/icons/") ? "icons/" + path.substring(15)
+					: path.startsWith("/images/") ? "images/" + path.substring(8) : null;
+			File file = name == null ? null : new File(DIR, name);
+			boolean found = file != null && file.isFile();
+			send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : new byte[0]);
 			return;
 		}
 		send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +28,12 @@ public class StartApp {
 			tab = Host.tab(chooser, tag);
 			final ChooserActivity shown = tab;
 			Host.await(() -> shown._thread == null);
-			ListView list = tab.getListViewJUnit();
 			System.out.println(shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag(tag)).getIndicatorLabel() + ":");
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println("  " + list.getItemAtPosition(i));
+			for (String row : Host.rows(tab)) {
+				System.out.println("  " + row);
 			}
 		}
-		ListView list = tab.getListViewJUnit();
-		list.performItemClick(null, 0, 0);
+		tab.getListViewJUnit().performItemClick(null, 0, 0);
 		Intent intent = shadowOf(tab).getNextStartedActivity();
 		final ViewActivity view = Host.start(ViewActivity.class, intent);
 		Host.await(() -> view.getBitmapJUnit() != null);
