@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the tabs: start, All Comics, search, favourites, description, recent, preferences, help. */
@@ -60,13 +59,12 @@ public class ChooserTest {
 		prefs.edit().putString("timeout", "5").putString("favorites", "Daily Grind").commit();
 		ActivityController<ChooserTabWidget> controller = Robolectric.buildActivity(ChooserTabWidget.class).setup();
 		TabHost tabHost = controller.get().getTabHost();
-		ShadowTabHost host = shadowOf(tabHost);
 		assertEquals("favorites", tabHost.getCurrentTabTag());
 		String[] labels = { "Favorites", "Recent", "All Comics" };
 		String[] tags = { "favorites", "recent", "all_comics" };
 		for (int i = 0; i < 3; i++) {
-			assertEquals(labels[i], shadowOf(host.getSpecByTag(tags[i])).getIndicatorLabel());
-			assertNotNull(shadowOf(host.getSpecByTag(tags[i])).getIndicatorIcon());
+			assertEquals(labels[i], Host.spec(controller.get(), tags[i]).getIndicatorLabel());
+			assertNotNull(Host.spec(controller.get(), tags[i]).getIndicatorIcon());
 		}
 		assertEquals(5000, Preferences.getTimeout());
 		assertArrayEquals(new String[] { "Daily Grind" }, ComicInfoProvider.getInstance(controller.get()).getFavorites());

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The host's part for the start and the tests: the web service stand-in, a fresh app state, the
@@ -41,10 +42,15 @@ public class Host {
 		return tab;
 	}
 
+	/** The spec a TabHost holds for a tab: its label, icon and intent. */
+	public static ShadowTabHost.ShadowTabSpec spec(TabActivity host, String tag) {
+		return shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag));
+	}
+
 	/** Starts the activity of a tab as the TabHost does, from the intent its spec holds. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T tab(TabActivity host, String tag) throws Exception {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		Intent intent = spec(host, tag).getContentAsIntent();
 		return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 

@@ -49,15 +49,15 @@ public class PagesTest {
 	}
 
 	private static ActivityController<AllPagesTab> allPages(PageChooserTabWidget chooser) throws Exception {
-		Intent intent = shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag("all_pages")).getContentAsIntent();
+		Intent intent = Host.spec(chooser, "all_pages").getContentAsIntent();
 		ActivityController<AllPagesTab> controller = Robolectric.buildActivity(AllPagesTab.class, intent).setup();
 		Host.await(() -> controller.get().getListViewJUnit().getCount() > 0);
 		return controller;
 	}
 
-	private static void press(Activity tab, int button, String firstRow) throws Exception {
+	private static void press(ChooserActivity tab, int button, String firstRow) throws Exception {
 		tab.findViewById(button).performClick();
-		Host.await(() -> Host.rows((ChooserActivity) tab).length > 0 && Host.rows((ChooserActivity) tab)[0].equals(firstRow));
+		Host.await(() -> Host.rows(tab).length > 0 && Host.rows(tab)[0].equals(firstRow));
 	}
 
 	private static void assertEnabled(Activity tab, boolean first, boolean prev, boolean next, boolean last) {
@@ -72,8 +72,8 @@ public class PagesTest {
 		PageChooserTabWidget chooser = browse();
 		assertEquals("Browse Pages - Daily Grind", chooser.getTitle());
 		assertEquals("recent", chooser.getTabHost().getCurrentTabTag());
-		assertEquals("Favorite Pages", shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag("recent")).getIndicatorLabel());
-		assertEquals("All Pages", shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag("all_pages")).getIndicatorLabel());
+		assertEquals("Favorite Pages", Host.spec(chooser, "recent").getIndicatorLabel());
+		assertEquals("All Pages", Host.spec(chooser, "all_pages").getIndicatorLabel());
 
 		AllPagesTab pages = allPages(chooser).get();
 		assertArrayEquals(new String[] { "Reorg", "Monday Again, Again" }, Host.rows(pages));

@@ -28,7 +28,7 @@ public class StartApp {
 			tab = Host.tab(chooser, tag);
 			final ChooserActivity shown = tab;
 			Host.await(() -> shown._thread == null);
-			System.out.println(shadowOf(shadowOf(chooser.getTabHost()).getSpecByTag(tag)).getIndicatorLabel() + ":");
+			System.out.println(Host.spec(chooser, tag).getIndicatorLabel() + ":");
 			for (String row : Host.rows(tab)) {
 				System.out.println("  " + row);
 			}
