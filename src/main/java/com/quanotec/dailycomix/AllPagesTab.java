@@ -356,12 +356,25 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
 			_dialog = null;
 		}
 		if (_thread != null){
-			// Interrupting only marks the thread; its handler may still post, and loadedPage()
-			// then skips parsing because _thread is already null.
+			// Interrupting only marks the thread; its handler may still post, and that message is
+			// dropped because the thread is no longer _thread.
 			_thread.interrupt();
 			_thread = null;
 		}
 		refresh();
+	}
+
+	@Override
+	protected void onDestroy(){
+		if (_dialog != null){
+			_dialog.dismiss();
+			_dialog = null;
+		}
+		if (_thread != null){
+			_thread.interrupt();
+			_thread = null;
+		}
+		super.onDestroy();
 	}
 
 	private void loadedPage(String page){
@@ -475,12 +488,14 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
         protected Throwable error = null;
         /**
          * Created when the thread object is constructed on the UI thread, so loadedPage() runs on
-         * the UI thread.
+         * the UI thread; only the load still running as _thread reaches it.
          */
         protected Handler handler = new Handler(){
         	@Override 
             public void handleMessage(Message msg) {
-            	loadedPage(result);
+            	if (_thread == LoadingPagesThread.this){
+            		loadedPage(result);
+            	}
             }
         };
         

@@ -186,6 +186,16 @@ public abstract class ChooserActivity extends Activity implements AdapterView.On
 			_thread = null; 
 		}
 	}
+
+	@Override
+	protected void onDestroy(){
+		// Only the dialog goes; a running reload still ends in loadedPage(), which saves the list.
+		if (_loadingComicsDialog != null){
+			_loadingComicsDialog.dismiss();
+			_loadingComicsDialog = null;
+		}
+		super.onDestroy();
+	}
 		
 	public abstract String[] getComicNames();
 	

@@ -33,7 +33,7 @@ public class ComicsAdapter extends ArrayAdapter<String> {
 
 		row = super.getView(position, convertView, parent);
 		ImageView icon = (ImageView)row.findViewById(R.id.list_icon);
-		Bitmap image = ComicInfoProvider.getInstance(_context).getIcon(_context.getDir("icons", Context.MODE_PRIVATE), items[position]);
+		Bitmap image = ComicInfoProvider.getInstance(_context).getIcon(_context.getDir("icons", Context.MODE_PRIVATE), getItem(position));
 		// A recycled bitmap cannot be drawn, so it is treated like a missing icon and shown as the
 		// placeholder.
 		if (image != null && !image.isRecycled()) {

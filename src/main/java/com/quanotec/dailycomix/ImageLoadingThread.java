@@ -42,7 +42,7 @@ public class ImageLoadingThread extends Thread {
 		if (_force || !saveFile.exists() || !Preferences.getEnableCache()) {
 			try {
 				bm = getImageDrawable(_imageUrl, Preferences.getTimeout());
-				if (Preferences.getEnableCache() && !this.interrupted() && bm != null) {
+				if (Preferences.getEnableCache() && !this.isInterrupted() && bm != null) {
 					// Save the downloaded image to the cache
 					if (!saveFile.exists()) {
 						saveFile.createNewFile();
@@ -50,7 +50,9 @@ public class ImageLoadingThread extends Thread {
 
 					// Cached copies are saved as JPEG at QUALITY 70, whatever the source format
 					// was.
-					bm.compress(Bitmap.CompressFormat.JPEG, QUALITY, new FileOutputStream(saveFile));
+					FileOutputStream out = new FileOutputStream(saveFile);
+					bm.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
+					out.close();
 				}
 			} catch (Throwable t) {
 				_e = t;
@@ -64,7 +66,7 @@ public class ImageLoadingThread extends Thread {
 			}
 		}
 		// An interrupted load sends no callback and does not trim the cache.
-		if (!this.interrupted()) {
+		if (!this.isInterrupted()) {
 			Preferences.trimCache(_root);
 			handler.sendEmptyMessage(0);
 		}
@@ -107,7 +109,7 @@ public class ImageLoadingThread extends Thread {
 		// Try loading at full size
 		Bitmap retval = null;
 		try {
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				retval = BitmapFactory.decodeStream(istr);
 			}
 		} catch (Throwable t) {
@@ -118,7 +120,7 @@ public class ImageLoadingThread extends Thread {
 			int sampleSize = 2;
 			long maxMem = Runtime.getRuntime().totalMemory() / 2;
 		
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				istr = LoadingUtil.get(input,timeout);
 				retval = BitmapFactory.decodeStream(istr, null, o);
 				// Estimates the size as pixels / 2 and quarters it for each doubling of the sample
@@ -134,11 +136,11 @@ public class ImageLoadingThread extends Thread {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = sampleSize;
 			
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				istr = LoadingUtil.get(input,timeout);
 			}
 			
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				try {
 					retval = BitmapFactory.decodeStream(istr, null, o2);
 				} catch (Throwable t2) {
@@ -157,7 +159,7 @@ public class ImageLoadingThread extends Thread {
 	
 		Bitmap retval = null;
 		try {
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				retval = BitmapFactory.decodeStream(istr);
 			}
 		} catch (Throwable e) {
@@ -165,11 +167,12 @@ public class ImageLoadingThread extends Thread {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = 2;
 			
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
+				istr.close();
 				istr = new FileInputStream(input);
 			}
 			
-			if (!this.interrupted()) {
+			if (!this.isInterrupted()) {
 				retval = BitmapFactory.decodeStream(istr, null, o2);
 			}
 		} finally {

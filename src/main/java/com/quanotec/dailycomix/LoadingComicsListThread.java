@@ -182,7 +182,9 @@ public class LoadingComicsListThread extends Thread{
 							_e = t;
 						}
 						if(icon != null){
-							icon.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(iconFile));
+							FileOutputStream out = new FileOutputStream(iconFile);
+							icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 						}
 					}
 				}catch(Throwable t){

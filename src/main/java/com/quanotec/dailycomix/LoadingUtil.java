@@ -43,11 +43,13 @@ public class LoadingUtil {
 			response = (HttpResponse)httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			// Buffers the whole body in memory so the returned stream still works after the
-			// connection is done.
+			// connection is shut down.
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			return bufHttpEntity.getContent();
 		} catch (Throwable e) {
 			throw new ReportableException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -118,9 +118,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		}
 		
 		try{
-			// Integer math: above 2047 megabytes the product overflows int and wraps before it
-			// widens to long.
-			Preferences.setMaxCacheSize(Integer.parseInt(maxCacheSizePref.getText())*ONEK*ONEK);
+			Preferences.setMaxCacheSize(Long.parseLong(maxCacheSizePref.getText())*ONEK*ONEK);
 		}catch(NumberFormatException e){
 			Logger.getLogger().logException(
 					new ReportableException("\"" + maxCacheSizePref.getText() + "\" is not a valid number for field Cache Size. Using old value: " + maxCacheSize),
@@ -181,9 +179,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		}
 		
 		//get rid of the oldest documents until we are below the max cache size
-		while(size > maxCacheSize){
-			// Stops once size is at or below maxCacheSize. A negative limit empties the list, and
-			// the next get(0) throws.
+		while(size > maxCacheSize && !olderList.isEmpty()){
+			// Stops once size is at or below maxCacheSize, or when no file is left to delete.
 			size = size - olderList.get(0).length();
 			olderList.get(0).delete();
 			olderList.remove(0);

@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.FloatMath;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -291,16 +292,15 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 					_image = (Bitmap)savedInstanceState.getParcelable("image");
 					if(_image!=null&&!_image.isRecycled())
 					{
-						// loadedImage is run on a new thread here, not on the UI thread, even
-						// though it touches views.
-						final Thread t = new Thread()
+						// loadedImage touches views, so it is posted to the UI thread and runs
+						// once the restored activity is up.
+						new Handler().post(new Runnable()
 						{
 			                public void run()
 			                {
 			                	loadedImage(_image);
 			                }
-			            };
-			            t.start();
+			            });
 					}
 					success = true;
 				}

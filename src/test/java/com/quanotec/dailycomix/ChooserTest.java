@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -29,7 +30,11 @@ import android.widget.TextView;
 
 import com.quanotec.dailycomix.provider.ComicInfoProvider;
 
+import comicservice.ComicService;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +125,20 @@ public class ChooserTest {
 		assertFalse(dialog.isShowing());
 		assertNull(tab._thread);
 		Host.await(() -> Host.rows(tab).length == NAMES.length);
+	}
+
+	@Test
+	public void leavingWhileTheComicsListLoadsClosesItsDialog() throws Exception {
+		ComicService.stop();
+		ActivityController<AllComicsTab> controller;
+		try (ServerSocket silent = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+			controller = Robolectric.buildActivity(AllComicsTab.class).setup();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			controller.pause().stop().destroy();
+			assertFalse(dialog.isShowing());
+		}
+		ComicService.start();
+		Host.await(() -> controller.get()._thread == null);
 	}
 
 	@Test

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import comicservice.ComicService;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +177,36 @@ public class PagesTest {
 		Host.await(() -> controller.get().getListViewJUnit().getCount() > 0);
 		assertEquals("Monday Again", Host.rows(controller.get())[0]);
 		assertEnabled(controller.get(), false, false, true, true);
+	}
+
+	/** Waits for the page load the tab has running. */
+	private static void join(AllPagesTab pages) throws Exception {
+		Field thread = AllPagesTab.class.getDeclaredField("_thread");
+		thread.setAccessible(true);
+		((Thread) thread.get(pages)).join();
+	}
+
+	@Test
+	public void aCancelledLoadDoesNotAnswerForTheNextOne() throws Exception {
+		AllPagesTab pages = allPages(browse()).get();
+		shadowOf(pages).clickMenuItem(R.id.menu_item_reload_pages);
+		join(pages);
+		pages.onCancel(ShadowDialog.getLatestDialog());
+		pages.findViewById(R.id.allpages_first_button).performClick();
+		join(pages);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Monday Again", Host.rows(pages)[0]);
+	}
+
+	@Test
+	public void leavingWhileAPageLoadsClosesItsDialog() throws Exception {
+		ActivityController<AllPagesTab> controller = allPages(browse());
+		ComicService.stop();
+		try (ServerSocket silent = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+			shadowOf(controller.get()).clickMenuItem(R.id.menu_item_reload_pages);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			controller.pause().stop().destroy();
+			assertFalse(dialog.isShowing());
+		}
 	}
 }

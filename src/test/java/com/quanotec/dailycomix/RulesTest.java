@@ -145,12 +145,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void comicInfoPrefsKeepPagesWhoseIndexHoldsEquals() {
+	public void comicInfoPrefsKeepPagesWhoseTitleOrIndexHoldsSeparators() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		ComicInfo info = comic("Alien Mail");
 		info.addFavIndex(new ComicIndex(2, "Postage Due", "id=3"));
 		info.addFavIndex(new ComicIndex(2, "Postage Due", "id=3"));
 		info.notifyVisitedIndex(new ComicIndex(0, "First Contact", "id=1"));
+		info.notifyVisitedIndex(new ComicIndex(4, "1+1=2 | Sums", "id=5"));
 		info.setNewestKnownIndex(6);
 		info.saveToPrefs(prefs);
 
@@ -160,7 +161,11 @@ public class RulesTest {
 		assertEquals("id=3", back.getFavIndices()[0].index());
 		assertEquals("Postage Due", back.getFavIndices()[0].title());
 		assertEquals(2, back.getFavIndices()[0].ordr());
-		assertEquals("id=1", back.getRecentlyVisitedIndices()[0].index());
+		ComicIndex sums = back.getRecentlyVisitedIndices()[0];
+		assertEquals("1+1=2 | Sums", sums.title());
+		assertEquals("id=5", sums.index());
+		assertEquals(4, sums.ordr());
+		assertEquals("id=1", back.getRecentlyVisitedIndices()[1].index());
 		assertEquals(6, back.getNewestKnownIndex());
 		back.removeFavIndexByTitle("Postage Due");
 		assertEquals(0, back.getFavIndices().length);
@@ -186,6 +191,7 @@ public class RulesTest {
 		info.initialize();
 		assertEquals("id=3", info.getIndex());
 		assertEquals("Postage Due", info.getTitle());
+		assertEquals("http://www.alienmail.example/?id=id=3", info.getComicLink().getLink());
 	}
 
 	@Test

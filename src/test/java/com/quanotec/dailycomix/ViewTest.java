@@ -3,12 +3,15 @@ package com.quanotec.dailycomix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -223,15 +226,38 @@ public class ViewTest {
 		assertNull(next.getBitmapJUnit());
 	}
 
+	/** A viewer that tells which thread showed it its strip. */
+	public static class Watched extends ViewActivity {
+		Thread shownOn;
+
+		@Override
+		public void loadedImage(Bitmap bm) {
+			shownOn = Thread.currentThread();
+			super.loadedImage(bm);
+		}
+	}
+
 	@Test
 	public void turningKeepsTheStrip() throws Exception {
-		ActivityController<ViewActivity> controller = build("Daily Grind");
+		ActivityController<Watched> controller = Robolectric.buildActivity(Watched.class,
+				new Intent().putExtra("name", "Daily Grind")).setup();
 		Host.await(() -> controller.get().getBitmapJUnit() != null);
 		drag(controller.get(), 200);
 		controller.recreate();
-		ImageView image = controller.get().findViewById(R.id.main_img);
-		Host.await(() -> image.getDrawable() != null);
+		Host.await(() -> controller.get().shownOn != null);
+		assertSame(Looper.getMainLooper().getThread(), controller.get().shownOn);
 		assertEquals("Daily Grind - Reorg", controller.get().getTitle());
 		assertEquals("2010-01-27", controller.get().getProviderJUnit().getIndex());
+	}
+
+	@Test
+	public void anInterruptedImageLoadCallsNoOneBack() throws Exception {
+		ViewActivity view = open("Daily Grind");
+		ImageLoadingThread load = new ImageLoadingThread(view.getProviderJUnit().getComicUrl(), "cancelled", view.getCacheDir(), view, true);
+		load.interrupt();
+		load.start();
+		load.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.main_img).getVisibility());
 	}
 }

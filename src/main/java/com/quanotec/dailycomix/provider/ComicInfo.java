@@ -2,6 +2,7 @@ package com.quanotec.dailycomix.provider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.quanotec.dailycomix.InternalException;
 import com.quanotec.dailycomix.Logger;
@@ -163,6 +164,10 @@ public class ComicInfo {
 
 	public String getFirstIndex() {
 		return _firstIndex;
+	}
+	
+	public String getUrlPattern() {
+		return _urlPattern;
 	}
 	
 	public int getNewestKnownIndex() {
@@ -379,12 +384,13 @@ public class ComicInfo {
 			String[] arr = rivPref.split("\\|");
 			_recentlyVisitedIndices = new ArrayList<ComicIndex>();
 			for (int i = 0; i < arr.length; ++i) {
-				// Entries with fewer than three fields are skipped; a title containing '=' shifts
-				// the fields, and a non-numeric ordr throws NumberFormatException.
+				// Entries with fewer than three fields are skipped, and a non-numeric ordr throws
+				// NumberFormatException.
 				String[] kv = arr[i].split("=");
 				if (kv != null && kv.length > 2) {
-					// Undo the '^' escaping of '=' in the index written by saveToPrefs.
-					_recentlyVisitedIndices.add(new ComicIndex(Integer.parseInt(kv[2]), kv[0], kv[1].replace('^', '=')));
+					// Undo the encoding of the title and the '^' escaping of '=' in the index
+					// written by saveToPrefs.
+					_recentlyVisitedIndices.add(new ComicIndex(Integer.parseInt(kv[2]), Uri.decode(kv[0]), kv[1].replace('^', '=')));
 				}
 			}
 		}
@@ -395,14 +401,15 @@ public class ComicInfo {
 			for (int i = 0; i < arr.length; ++i) {
 				String[] kv = arr[i].split("=");
 				if (kv != null && kv.length > 2) {
-					_favoriteIndices.add(new ComicIndex(Integer.parseInt(kv[2]), kv[0], kv[1].replace('^', '=')));
+					_favoriteIndices.add(new ComicIndex(Integer.parseInt(kv[2]), Uri.decode(kv[0]), kv[1].replace('^', '=')));
 				}
 			}
 		}
 		_newestKnownIndex = settings.getInt("nki:"+_name, 0);
 	}
 
-	// Entries are stored as title=index=ordr separated by '|', with '=' in the index escaped as '^'
+	// Entries are stored as title=index=ordr separated by '|', with the title encoded by Uri.encode
+	// and '=' in the index escaped as '^'
 	public void saveToPrefs(SharedPreferences settings) {
 		SharedPreferences.Editor editor = settings.edit();
 		{
@@ -410,7 +417,7 @@ public class ComicInfo {
 			// A null list leaves the stored value untouched rather than clearing it.
 			if (_recentlyVisitedIndices != null) {
 				for (ComicIndex ci : _recentlyVisitedIndices) {
-					rivPref.append('|').append(ci.title());
+					rivPref.append('|').append(Uri.encode(ci.title()));
 					rivPref.append('=').append(ci.index().replace('=', '^'));
 					rivPref.append('=').append(ci.ordr());
 				}
@@ -427,7 +434,7 @@ public class ComicInfo {
 			StringBuilder favPref = new StringBuilder();
 			if (_favoriteIndices != null) {
 				for (ComicIndex ci : _favoriteIndices) {
-					favPref.append('|').append(ci.title());
+					favPref.append('|').append(Uri.encode(ci.title()));
 					favPref.append('=').append(ci.index().replace('=', '^'));
 					favPref.append('=').append(ci.ordr());
 				}

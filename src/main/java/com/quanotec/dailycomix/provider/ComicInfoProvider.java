@@ -13,7 +13,7 @@ import com.quanotec.dailycomix.ReportableException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,8 +83,6 @@ public class ComicInfoProvider
           final String description = settings.getString(element + DESCRIPTION, "");
           final String keywords = settings.getString(element + KEYWORDS, "");
           final String firstIndex = settings.getString(element + FIRST_INDEX, "");
-          // The URL pattern is read here, but saveToPrefs never writes it, so it keeps whatever
-          // value was stored before.
           final String urlPattern = settings.getString(element + URL_PATTERN, "");
           final boolean isAdult = settings.getBoolean(element + IS_ADULT, false);
           _comicInfos
@@ -139,6 +137,7 @@ public class ComicInfoProvider
       editor.putString(key + DESCRIPTION, info.getDescription());
       editor.putString(key + KEYWORDS, info.getKeywords());
       editor.putString(key + FIRST_INDEX, info.getFirstIndex());
+      editor.putString(key + URL_PATTERN, info.getUrlPattern());
       editor.putBoolean(key + IS_ADULT, info.isAdult());
     }
 
@@ -237,7 +236,7 @@ public class ComicInfoProvider
 
   /**
    * Reads the icon from "<savePrefix>.gif" under root. Returns null if the comic is unknown, the
-   * file is missing or it cannot be decoded. The stream is never closed.
+   * file is missing or it cannot be decoded.
    */
   public Bitmap getIcon( File root, String name )
   {
@@ -251,8 +250,9 @@ public class ComicInfoProvider
       {
         instream = new FileInputStream(new File(root, filename));
         ret = BitmapFactory.decodeStream(instream);
+        instream.close();
       }
-      catch( final FileNotFoundException ex )
+      catch( final IOException ex )
       {
         ex.printStackTrace();
       }

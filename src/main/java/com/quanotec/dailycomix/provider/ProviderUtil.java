@@ -69,11 +69,11 @@ public class ProviderUtil
   public static ComicIndex getLatestIdx( String comic ) throws InternalException, ReportableException
   {
     String params = "comic=" + URLEncoder.encode(comic);
-    _lastResponse = getPage(SERVICE + "getlatestidx.php", params);
+    final String response = getPage(SERVICE + "getlatestidx.php", params);
 
-    final String index = getNeedle(_lastResponse, new String[]{ "<latestIndex>" }, "</latestIndex>");
-    final String ordrText = getNeedle(_lastResponse, new String[]{ "<ordr>" }, "</ordr>");
-    final String title = getNeedle(_lastResponse, new String[]{ "<title>" }, "</title>");
+    final String index = getNeedle(response, new String[]{ "<latestIndex>" }, "</latestIndex>");
+    final String ordrText = getNeedle(response, new String[]{ "<ordr>" }, "</ordr>");
+    final String title = getNeedle(response, new String[]{ "<title>" }, "</title>");
     int ordr;
     try
     {
@@ -90,8 +90,8 @@ public class ProviderUtil
   public static String getRandomIndex( String comic ) throws InternalException, ReportableException
   {
     String params = "comic=" + URLEncoder.encode(comic);
-    _lastResponse = getPage(SERVICE + "getrandomidx.php", params);
-    return getNeedle(_lastResponse, new String[]{ "<randomIndex>" }, "</randomIndex>");
+    final String response = getPage(SERVICE + "getrandomidx.php", params);
+    return getNeedle(response, new String[]{ "<randomIndex>" }, "</randomIndex>");
   }
 
   public static Element getAllComics() throws Exception
@@ -105,7 +105,9 @@ public class ProviderUtil
     dbf.setExpandEntityReferences(false);
     final URL url = new URL(SERVICE + "getallcomics.php");
     final DocumentBuilder db = dbf.newDocumentBuilder();
-    final Document dom = db.parse(url.openConnection().getInputStream());
+    final InputStream in = url.openConnection().getInputStream();
+    final Document dom = db.parse(in);
+    in.close();
     final Element root = dom.getDocumentElement();
 
     return root;
