@@ -14,12 +14,10 @@ import com.quanotec.dailycomix.provider.ComicInfoProvider;
  * List adapter that shows a cached icon next to each comic name.
  */
 public class ComicsAdapter extends ArrayAdapter<String> {
-	private String[] items;
 	private Context _context;
 	
 	public ComicsAdapter(Context context, String[] items) {
         super(context, R.layout.iconrow, R.id.list_label, items);
-        this.items = items;
         _context = context;
     }
 	

@@ -33,7 +33,6 @@ import com.quanotec.dailycomix.provider.ComicInfoProvider;
 import comicservice.ComicService;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -129,9 +128,8 @@ public class ChooserTest {
 
 	@Test
 	public void leavingWhileTheComicsListLoadsClosesItsDialog() throws Exception {
-		ComicService.stop();
 		ActivityController<AllComicsTab> controller;
-		try (ServerSocket silent = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket silent = Host.silentService()) {
 			controller = Robolectric.buildActivity(AllComicsTab.class).setup();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			controller.pause().stop().destroy();

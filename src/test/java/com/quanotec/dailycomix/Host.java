@@ -12,7 +12,10 @@ import com.quanotec.dailycomix.provider.ComicInfoProvider;
 
 import comicservice.ComicService;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +36,12 @@ public class Host {
 		provider.setAccessible(true);
 		provider.set(null, null);
 		Preferences.loadFrom(RuntimeEnvironment.getApplication());
+	}
+
+	/** Stops the service stand-in and takes its port with a socket that never answers. */
+	public static ServerSocket silentService() throws IOException {
+		ComicService.stop();
+		return new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"));
 	}
 
 	/** Loads the comics list as the All Comics tab does on a first start. */

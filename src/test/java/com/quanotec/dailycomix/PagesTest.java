@@ -17,10 +17,7 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import comicservice.ComicService;
-
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -201,8 +198,7 @@ public class PagesTest {
 	@Test
 	public void leavingWhileAPageLoadsClosesItsDialog() throws Exception {
 		ActivityController<AllPagesTab> controller = allPages(browse());
-		ComicService.stop();
-		try (ServerSocket silent = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket silent = Host.silentService()) {
 			shadowOf(controller.get()).clickMenuItem(R.id.menu_item_reload_pages);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			controller.pause().stop().destroy();
