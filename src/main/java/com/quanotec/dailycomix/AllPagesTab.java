@@ -84,40 +84,40 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
 		_listView.setTextFilterEnabled(true);
 		_listView.requestFocus();
 		
-		Button b0 = (Button)findViewById(R.id.allpages_first_button);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button firstButton = (Button)findViewById(R.id.allpages_first_button);
+		firstButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				_page = 1;
 				loadPageOfIndices();
 			}
 		});
 		
-		Button b = (Button)findViewById(R.id.allpages_prev_button);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button prevButton = (Button)findViewById(R.id.allpages_prev_button);
+		prevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				_page--;
 				loadPageOfIndices();
 			}
 		});
 		
-		Button b1 = (Button)findViewById(R.id.allpages_curpage_button);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button curPageButton = (Button)findViewById(R.id.allpages_curpage_button);
+		curPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				_page = -1;
 				loadPageOfIndices();
 			}
 		});
 		
-		Button b2 = (Button)findViewById(R.id.allpages_next_button);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button nextButton = (Button)findViewById(R.id.allpages_next_button);
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				_page++;
 				loadPageOfIndices();
 			}
 		});
 		
-		Button b3 = (Button)findViewById(R.id.allpages_last_button);
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button lastButton = (Button)findViewById(R.id.allpages_last_button);
+		lastButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				_page = _maxPage;
 				loadPageOfIndices();
@@ -417,14 +417,14 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
 				showNext = Boolean.parseBoolean(root.getAttribute("hasNext"));
 			    _page = Integer.parseInt(root.getAttribute("page"));
 			    _maxPage = Integer.parseInt(root.getAttribute("maxPage"));
-				Button b0 = (Button)findViewById(R.id.allpages_prev_button);
-				b0.setEnabled(showPrev);
-				Button b2 = (Button)findViewById(R.id.allpages_next_button);
-				b2.setEnabled(showNext);
-				Button b01 = (Button)findViewById(R.id.allpages_first_button);
-				b01.setEnabled(showPrev);
-				Button b21 = (Button)findViewById(R.id.allpages_last_button);
-				b21.setEnabled(showNext);
+				Button prevButton = (Button)findViewById(R.id.allpages_prev_button);
+				prevButton.setEnabled(showPrev);
+				Button nextButton = (Button)findViewById(R.id.allpages_next_button);
+				nextButton.setEnabled(showNext);
+				Button firstButton = (Button)findViewById(R.id.allpages_first_button);
+				firstButton.setEnabled(showPrev);
+				Button lastButton = (Button)findViewById(R.id.allpages_last_button);
+				lastButton.setEnabled(showNext);
 				
 				NodeList items = root.getElementsByTagName("item");
 				for( int j = 0; j < items.getLength(); j++ ){

@@ -172,7 +172,7 @@ public abstract class ChooserActivity extends Activity implements AdapterView.On
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		if (_longClickDialog != null){
 			_longClickDialog.dismiss();
 			_longClickDialog= null;

@@ -13,21 +13,21 @@ public class ErrorTranslator {
 	public static final String INTERNAL_ERROR = "Internal Error. This has been automatically reported to developers.";
 	
 	public static String translate(Throwable e) {
-		String over;
+		String message;
 		
 		// This check comes first so that a ReportableException shows its own message even if it is
 		// also an IOException.
 		if (e instanceof ReportableException) {
-			over = e.getMessage();
+			message = e.getMessage();
 		} else if (e instanceof IOException || e instanceof HttpException) {
-			over = CONNECT_ERROR;
+			message = CONNECT_ERROR;
 		} else if (e instanceof SocketTimeoutException) {
-			over = CONNECT_ERROR;
+			message = CONNECT_ERROR;
 		} else {
-			over = INTERNAL_ERROR;
+			message = INTERNAL_ERROR;
 		}
 		
-		return over;
+		return message;
 	}
 
 }

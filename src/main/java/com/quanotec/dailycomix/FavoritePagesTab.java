@@ -38,21 +38,21 @@ public class FavoritePagesTab extends ChooserActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// When hosted as a tab, the result goes to the parent activity so the activity
 				// that opened the tabs receives it.
-				Activity parent2 = getParent() != null ? getParent() : FavoritePagesTab.this;
-				Intent resultIntent = parent2.getIntent();
+				Activity activity = getParent() != null ? getParent() : FavoritePagesTab.this;
+				Intent resultIntent = activity.getIntent();
 				
-				ComicInfo comic = ComicInfoProvider.getInstance(parent2).getComicInfo(_name);
+				ComicInfo comic = ComicInfoProvider.getInstance(activity).getComicInfo(_name);
 				if (comic == null) {
 					Logger.getLogger().reportError(
 							"Unable to find ComicInfo in FavoritePagesTab.itemClick()",
 							"Comic: '" + _name + "'"
 							);
-					parent2.setResult(RESULT_CANCELED);
+					activity.setResult(RESULT_CANCELED);
 				} else {
 					// The index assumes list positions still match getFavIndices() order, which
 					// holds because getComicNames builds the list in that same order.
 					resultIntent.putExtra("newIndex", comic.getFavIndices()[index].index());
-					parent2.setResult(RESULT_OK,resultIntent);
+					activity.setResult(RESULT_OK,resultIntent);
 				}
 				
 				// finish() runs on both paths, so a missing comic closes the view with

@@ -74,8 +74,8 @@ public class LoadingUtil {
 		StringBuffer sb = new StringBuffer();
 		
 		try {
-			URL mailfile = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) mailfile.openConnection();
+			URL address = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) address.openConnection();
 			connection.setReadTimeout(timeout);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);

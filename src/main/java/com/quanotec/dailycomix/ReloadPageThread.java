@@ -24,7 +24,7 @@ public class ReloadPageThread extends RetrievingPageThread {
 
     	// An interrupted thread posts nothing, so a cancelled reload never calls back the
     	// listener.
-    	if(!this.interrupted())
+    	if(!Thread.interrupted())
     		handler.sendEmptyMessage(LOAD_COMPLETE);
     }
 }

@@ -50,7 +50,7 @@ public class RetrievingPageThread extends Thread
     		_e = e;
     	}
 
-    	if(!this.interrupted())
+    	if(!Thread.interrupted())
     		handler.sendEmptyMessage(LOAD_COMPLETE);
     }
 }

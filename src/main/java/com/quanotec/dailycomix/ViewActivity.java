@@ -130,12 +130,12 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	        String keywords = _provider.getKeywords();
 	        // Keywords are split on whitespace; the TreeSet drops duplicates and sorts them.
 	        StringTokenizer tokenizer = new StringTokenizer(keywords);
-	        TreeSet<String> _keywords = new TreeSet<String>();
+	        TreeSet<String> keywordSet = new TreeSet<String>();
 	        while(tokenizer.hasMoreTokens())
 	        {
-	        	_keywords.add(tokenizer.nextToken());
+	        	keywordSet.add(tokenizer.nextToken());
 	        }
-	        adRequest.setKeywords(_keywords);
+	        adRequest.setKeywords(keywordSet);
 	        
 	        adView.loadAd(adRequest);
 		}
@@ -729,7 +729,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 			extrabox.setMessage(extra);
 			extrabox.setNeutralButton("Ok",
 	                new DialogInterface.OnClickListener() {
-	                   public void onClick(DialogInterface arg0, int arg1) {}
+	                   public void onClick(DialogInterface dialog, int which) {}
 	             });
 			extrabox.show();
 		}

@@ -114,13 +114,13 @@ public class ComicInfo {
 		_extra = ProviderUtil.cleanupExtra(ProviderUtil.getNeedle(page, new String[] { "<extra>" },
 				"</extra>"));
 		
-		String s_ordr = ProviderUtil.getNeedle(page, new String[] { "<ordr>" },
+		String ordrText = ProviderUtil.getNeedle(page, new String[] { "<ordr>" },
 				"</ordr>");
 		
 		// A missing or malformed ordr is only logged; _ordr keeps its previous value, which then
 		// goes into the recent list.
 		try {
-			_ordr = Integer.parseInt(s_ordr);
+			_ordr = Integer.parseInt(ordrText);
 		} catch (NumberFormatException e1) {
 			Logger.getLogger().logException(e1, _context, _name, _currentIdx);
 		}

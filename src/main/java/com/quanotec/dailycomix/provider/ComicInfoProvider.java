@@ -69,25 +69,25 @@ public class ComicInfoProvider
     if( comicNames.length() > 0 )
     {
       final String[] arr = comicNames.split("\\|");
-      for( final String element : arr )
+      for( final String name : arr )
       {
-        final String savePrefix = settings.getString(element + PREFIX, "");
+        final String savePrefix = settings.getString(name + PREFIX, "");
         // A comic with no save prefix is not loaded, so entries missing their prefix drop out of
         // the cache.
         if( savePrefix != null && savePrefix.length() != 0 )
         {
-          final String website = settings.getString(element + WEBSITE, "");
-          final String artist = settings.getString(element + ARTIST, "");
-          final String updated = settings.getString(element + UPDATED, "");
-          final String genre = settings.getString(element + GENRE, "");
-          final String description = settings.getString(element + DESCRIPTION, "");
-          final String keywords = settings.getString(element + KEYWORDS, "");
-          final String firstIndex = settings.getString(element + FIRST_INDEX, "");
-          final String urlPattern = settings.getString(element + URL_PATTERN, "");
-          final boolean isAdult = settings.getBoolean(element + IS_ADULT, false);
+          final String website = settings.getString(name + WEBSITE, "");
+          final String artist = settings.getString(name + ARTIST, "");
+          final String updated = settings.getString(name + UPDATED, "");
+          final String genre = settings.getString(name + GENRE, "");
+          final String description = settings.getString(name + DESCRIPTION, "");
+          final String keywords = settings.getString(name + KEYWORDS, "");
+          final String firstIndex = settings.getString(name + FIRST_INDEX, "");
+          final String urlPattern = settings.getString(name + URL_PATTERN, "");
+          final boolean isAdult = settings.getBoolean(name + IS_ADULT, false);
           _comicInfos
-              .put(element,
-                   new ComicInfo(element, savePrefix, website, artist, updated, genre, description, keywords,
+              .put(name,
+                   new ComicInfo(name, savePrefix, website, artist, updated, genre, description, keywords,
                                  firstIndex, urlPattern, isAdult, context));
         }
       }
@@ -221,12 +221,12 @@ public class ComicInfoProvider
   {
     final ArrayList<String> names = new ArrayList<String>(_comicInfos.size() + 1);
     ComicInfo info;
-    for( final String entry : _comicInfos.keySet() )
+    for( final String name : _comicInfos.keySet() )
     {
-      info = _comicInfos.get(entry);
+      info = _comicInfos.get(name);
       if( !info.isAdult() )
       {
-        names.add(entry);
+        names.add(name);
       }
     }
     final String[] arr = new String[names.size()];
@@ -317,9 +317,9 @@ public class ComicInfoProvider
       final String recentText = preferences.getString("recent", "");
       if( recentText.length() > 0 )
       {
-        for( final String fav : recentText.split("\\|") )
+        for( final String comic : recentText.split("\\|") )
         {
-          recent.add(fav);
+          recent.add(comic);
         }
       }
       setRecentlyVisitedComics(recent);
