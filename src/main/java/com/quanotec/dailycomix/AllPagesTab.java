@@ -142,7 +142,7 @@ public class AllPagesTab extends ChooserActivity implements DialogInterface.OnCa
         switch (item.getItemId()) {
         case R.id.menu_item_help2: {
             Intent helpIntent = new Intent(getBaseContext(), HelpActivity.class);
-            helpIntent.setAction("PAGES_HELP");
+            helpIntent.setAction(HelpActivity.PAGES_HELP);
             this.startActivity(helpIntent);
 	    	break;
         }

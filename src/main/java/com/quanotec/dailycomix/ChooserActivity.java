@@ -116,7 +116,7 @@ public abstract class ChooserActivity extends Activity implements AdapterView.On
         }
         case R.id.menu_item_help1: {
             Intent helpIntent = new Intent(getBaseContext(), HelpActivity.class);
-            helpIntent.setAction("TAB_HELP");
+            helpIntent.setAction(HelpActivity.TAB_HELP);
             this.startActivity(helpIntent);
 	    	break;
         }
@@ -256,7 +256,7 @@ public abstract class ChooserActivity extends Activity implements AdapterView.On
 	    	   			break;
 	    	    	case 1:
 	    	    		Intent intent = new Intent(getBaseContext(), HelpActivity.class);
-	    	    		intent.setAction("DESCRIPTION");
+	    	    		intent.setAction(HelpActivity.DESCRIPTION);
 	    	    		intent.putExtra("comic", listView.getItemAtPosition(index).toString());
 	    	            startActivity(intent);
 	    	    		break;

@@ -152,9 +152,9 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 		float[] matrixValues = new float[9];
 		curMatrix.getValues(matrixValues);
 		
-		// matrixValues[0] is the X scale; the zoom resets translation because setScale replaces
-		// the whole matrix. Example: scale 2 with factor 1.5 gives 3.
-		float scale = matrixValues[0]*factor;
+		// The zoom resets translation because setScale replaces the whole matrix. Example: scale 2
+		// with factor 1.5 gives 3.
+		float scale = matrixValues[Matrix.MSCALE_X]*factor;
 		curMatrix.setScale(scale,scale);
 		
 		//grab the image view (used to display the current comic image)
@@ -781,18 +781,17 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		float[] matrixValues = new float[9];
 	            		curMatrix.getValues(matrixValues);
 	            		
-	            		// Drag release: translation is matrixValues[2] (MTRANS_X). A positive
-	            		// value means the image's left edge sits right of the view's left edge;
-	            		// past one third of the view width that counts as a swipe to the previous
-	            		// comic.
+	            		// Drag release: a positive MTRANS_X translation means the image's left
+	            		// edge sits right of the view's left edge; past one third of the view
+	            		// width that counts as a swipe to the previous comic.
 	            		float xr = matrixValues[Matrix.MSCALE_X]*(float)_image.getWidth();
 	            		
 	            		float movex = 0;
 	            		// When the image has been dragged right, it always snaps back so its left
 	            		// edge meets the view's left edge, whether or not navigation happened.
-	            		if(matrixValues[2]>0)
+	            		if(matrixValues[Matrix.MTRANS_X]>0)
 	            		{
-	            			if(matrixValues[2]>onethird)
+	            			if(matrixValues[Matrix.MTRANS_X]>onethird)
 	            			{
 	            				try
 			            		{
@@ -807,11 +806,11 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            			}
 	            			
 	            			//move the image back to the left edge
-	            			movex = -matrixValues[2];
+	            			movex = -matrixValues[Matrix.MTRANS_X];
 	            		}
-	            		else if(matrixValues[2]+xr<imgView.getWidth())
+	            		else if(matrixValues[Matrix.MTRANS_X]+xr<imgView.getWidth())
 	            		{
-	            			if(matrixValues[2]+xr<imgView.getWidth()-onethird)
+	            			if(matrixValues[Matrix.MTRANS_X]+xr<imgView.getWidth()-onethird)
 	            			{
 			            		try
 			            		{
@@ -831,7 +830,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            			}
 	            			
 	            			//move the image back to the right edge
-	            			movex = imgView.getWidth()-xr-matrixValues[2];
+	            			movex = imgView.getWidth()-xr-matrixValues[Matrix.MTRANS_X];
 	            		}
 	            		
 	            		//move it in the x direction only
@@ -857,12 +856,12 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		float xr = matrixValues[Matrix.MSCALE_X]*(float)_image.getWidth();
 	            		
 	            		//show previous once the image is dragged more than a third to the right
-	            		if(matrixValues[2]+x>onethird&&x>0)
+	            		if(matrixValues[Matrix.MTRANS_X]+x>onethird&&x>0)
 	            		{
-	            			if(matrixValues[2]+x>onehalf)
+	            			if(matrixValues[Matrix.MTRANS_X]+x>onehalf)
 	            			{
 	            				//make sure that the image does not move too far to the right
-	            				x = -matrixValues[2]+onehalf;
+	            				x = -matrixValues[Matrix.MTRANS_X]+onehalf;
 	            			}
 	            			
 	            			prevImg.setVisibility(View.VISIBLE);
@@ -872,12 +871,12 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            			prevImg.setVisibility(View.GONE);
 	            		}
 	            		//show next once the image is dragged more than a third to the left
-	            		if(matrixValues[2]+xr+x<imgView.getWidth()-onethird)
+	            		if(matrixValues[Matrix.MTRANS_X]+xr+x<imgView.getWidth()-onethird)
 	            		{
-	            			if(matrixValues[2]+xr+x<imgView.getWidth()-onehalf)
+	            			if(matrixValues[Matrix.MTRANS_X]+xr+x<imgView.getWidth()-onehalf)
 	            			{
 	            				//make sure that the image does not move too far to the left
-	            				x = imgView.getWidth()-xr-matrixValues[2]-onehalf;
+	            				x = imgView.getWidth()-xr-matrixValues[Matrix.MTRANS_X]-onehalf;
 	            			}
 	            			
 	            			nextImg.setVisibility(View.VISIBLE);
@@ -892,15 +891,15 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		// Vertical bounds: the top edge may not go below the view top, and the
 	            		// bottom edge may not rise above the view bottom. An image shorter than
 	            		// the view is pushed by the second rule to sit at the bottom.
-	            		if(matrixValues[5]+y>0&&y>0)
+	            		if(matrixValues[Matrix.MTRANS_Y]+y>0&&y>0)
 	            		{
 	            			//make sure that the image does not move too far down
-	            			y = -matrixValues[5];
+	            			y = -matrixValues[Matrix.MTRANS_Y];
 	            		}
-	            		else if(matrixValues[5]+yb+y<imgView.getHeight())
+	            		else if(matrixValues[Matrix.MTRANS_Y]+yb+y<imgView.getHeight())
 	            		{
 	            			//make sure that the image does not move too far up
-	            			y = imgView.getHeight()-yb-matrixValues[5];
+	            			y = imgView.getHeight()-yb-matrixValues[Matrix.MTRANS_Y];
 	            		}
 	            		
 	            		//move it in the relative direction of the point you moved

@@ -63,7 +63,7 @@ public class ComicInfoProvider
 
     // Names are stored as one pipe-joined list under "ComicNames", and each field sits under the
     // name plus a suffix such as "_PREFIX".
-    final SharedPreferences settings = context.getSharedPreferences("ComicInfo", 0);
+    final SharedPreferences settings = context.getSharedPreferences("ComicInfo", Context.MODE_PRIVATE);
     final String comicNames = settings.getString("ComicNames", "");
     // An empty list would split into one empty name, so it is skipped.
     if( comicNames.length() > 0 )
@@ -109,7 +109,7 @@ public class ComicInfoProvider
 
   public void saveToPrefs( Context context )
   {
-    final SharedPreferences prefs = context.getSharedPreferences("ComicInfo", 0);
+    final SharedPreferences prefs = context.getSharedPreferences("ComicInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     // Joins the names as "a|b|c": each name gets a leading pipe, then the first one is cut off. A
