@@ -27,9 +27,7 @@ public class ComicsAdapter extends ArrayAdapter<String> {
 	 */
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = null;
-
-		row = super.getView(position, convertView, parent);
+		View row = super.getView(position, convertView, parent);
 		ImageView icon = (ImageView)row.findViewById(R.id.list_icon);
 		Bitmap image = ComicInfoProvider.getInstance(_context).getIcon(_context.getDir("icons", Context.MODE_PRIVATE), getItem(position));
 		// A recycled bitmap cannot be drawn, so it is treated like a missing icon and shown as the

@@ -150,18 +150,15 @@ public class FavoritePagesTab extends ChooserActivity {
 	 * Removal goes by the row text, which is the title, or the index when there is no title.
 	 */
 	@Override
-	public void handleLongPress(Context context, ListView listView, final int index) {
-		final Context c = context;
-		final ListView lv = listView;
-		ComicInfo comic = ComicInfoProvider.getInstance(context).getComicInfo(_name);
+	public void handleLongPress(Context context, final ListView listView, final int index) {
+		final ComicInfo comic = ComicInfoProvider.getInstance(context).getComicInfo(_name);
 		if (comic == null) {
 			Logger.getLogger().reportError(
 					"Unable to get ComicInfo in FavoritePagesTab.handleLongPress()",
 					"Comic: '" + _name + "'"
 					);
 		} else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(c);
-			final ComicInfo info = comic;
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
 			String[] menu = {"Remove from Favorites", "Cancel"};
 			builder.setTitle("Action")
@@ -174,7 +171,7 @@ public class FavoritePagesTab extends ChooserActivity {
 					case 0: // Remove from Favorites
 						// Pages listed by index because they have no title may not match a removal
 						// by title.
-						info.removeFavIndexByTitle(lv.getItemAtPosition(index).toString());
+						comic.removeFavIndexByTitle(listView.getItemAtPosition(index).toString());
 						refresh();
 						break;
 					case 1: // Cancel

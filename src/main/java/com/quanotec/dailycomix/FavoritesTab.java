@@ -20,11 +20,8 @@ public class FavoritesTab extends ChooserActivity {
 	/**
 	 * Offers remove, view description and cancel for the selected favorite comic.
 	 */
-	public void handleLongPress(Context context, ListView listView, final int index) {
-		final Context c = context;
-		final ListView lv = listView;
-		
-		AlertDialog.Builder builder = new AlertDialog.Builder(c);
+	public void handleLongPress(Context context, final ListView listView, final int index) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
 		String[] menu = {"Remove from Favorites", "View Description", "Cancel"};
 		builder.setTitle("Action")
@@ -36,14 +33,14 @@ public class FavoritesTab extends ChooserActivity {
 				switch (which) {
 				case 0: 
 					// Remove from Favorites
-					ComicInfoProvider.getInstance(FavoritesTab.this).removeFromFavoriteComics(lv.getItemAtPosition(index).toString());
+					ComicInfoProvider.getInstance(FavoritesTab.this).removeFromFavoriteComics(listView.getItemAtPosition(index).toString());
 					refresh();
 					break;
 				case 1: 
 					// View Description
 					Intent i = new Intent(getBaseContext(), HelpActivity.class);
 					i.setAction(HelpActivity.DESCRIPTION);
-					i.putExtra("comic", lv.getItemAtPosition(index).toString());
+					i.putExtra("comic", listView.getItemAtPosition(index).toString());
 					startActivity(i);
 					break;
 				case 2: 

@@ -40,7 +40,7 @@ public class LoadingUtil {
 		
 		HttpResponse response;
 		try {
-			response = (HttpResponse)httpclient.execute(httpRequest);
+			response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			// Buffers the whole body in memory so the returned stream still works after the
 			// connection is shut down.

@@ -53,11 +53,11 @@ public class Logger {
 					"&version=" + Preferences.VERSION;
 		
 		if(comicName != null){
-			text += "&comic=" + URLEncoder.encode(comicName + "");
+			text += "&comic=" + URLEncoder.encode(comicName);
 		}
 			
 		if(comicIndex != null){
-			text += "&index=" + URLEncoder.encode(comicIndex + "");
+			text += "&index=" + URLEncoder.encode(comicIndex);
 		}
 		
 		logException(orig, text, context, null, null);

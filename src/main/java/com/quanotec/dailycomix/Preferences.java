@@ -83,7 +83,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference button = (Preference)findPreference("clearCachePref");
+        Preference button = findPreference("clearCachePref");
         button.setOnPreferenceClickListener(this);
 	}
 	

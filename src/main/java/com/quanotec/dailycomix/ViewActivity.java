@@ -784,7 +784,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		// Drag release: a positive MTRANS_X translation means the image's left
 	            		// edge sits right of the view's left edge; past one third of the view
 	            		// width that counts as a swipe to the previous comic.
-	            		float xr = matrixValues[Matrix.MSCALE_X]*(float)_image.getWidth();
+	            		float xr = matrixValues[Matrix.MSCALE_X]*_image.getWidth();
 	            		
 	            		float movex = 0;
 	            		// When the image has been dragged right, it always snaps back so its left
@@ -853,7 +853,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		curMatrix.getValues(matrixValues);
 	            		
 	            		float x = event.getX()-start.x;
-	            		float xr = matrixValues[Matrix.MSCALE_X]*(float)_image.getWidth();
+	            		float xr = matrixValues[Matrix.MSCALE_X]*_image.getWidth();
 	            		
 	            		//show previous once the image is dragged more than a third to the right
 	            		if(matrixValues[Matrix.MTRANS_X]+x>onethird&&x>0)
@@ -887,7 +887,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 	            		}
 	            		
 	            		float y = event.getY()-start.y;
-	            		float yb = matrixValues[Matrix.MSCALE_Y]*(float)_image.getHeight();
+	            		float yb = matrixValues[Matrix.MSCALE_Y]*_image.getHeight();
 	            		// Vertical bounds: the top edge may not go below the view top, and the
 	            		// bottom edge may not rise above the view bottom. An image shorter than
 	            		// the view is pushed by the second rule to sit at the bottom.
@@ -933,7 +933,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 		        				if(matrixValues[Matrix.MSCALE_X]*scale*_image.getWidth()<imgView.getWidth())
 		        				{
 		        					//keep the image at least as wide as the view
-		        					scale = ((float)imgView.getWidth())/matrixValues[Matrix.MSCALE_X]/(float)_image.getWidth();
+		        					scale = imgView.getWidth()/matrixValues[Matrix.MSCALE_X]/_image.getWidth();
 		        				}
 		        			}
 		        			else
@@ -941,7 +941,7 @@ public class ViewActivity extends Activity implements ILoadListener, View.OnTouc
 		        				if(matrixValues[Matrix.MSCALE_Y]*scale*_image.getHeight()<imgView.getHeight())
 		        				{
 		        					//keep the image at least as tall as the view
-		        					scale = ((float)imgView.getHeight())/matrixValues[Matrix.MSCALE_Y]/(float)_image.getHeight();
+		        					scale = imgView.getHeight()/matrixValues[Matrix.MSCALE_Y]/_image.getHeight();
 		        				}
 		        			}
 		        			

@@ -220,10 +220,9 @@ public class ComicInfoProvider
   public String[] getAllComicNames()
   {
     final ArrayList<String> names = new ArrayList<String>(_comicInfos.size() + 1);
-    ComicInfo info;
     for( final String name : _comicInfos.keySet() )
     {
-      info = _comicInfos.get(name);
+      final ComicInfo info = _comicInfos.get(name);
       if( !info.isAdult() )
       {
         names.add(name);
@@ -474,12 +473,11 @@ public class ComicInfoProvider
 
     try
     {
-      ComicInfo info = null;
       if( _comicInfos != null )
       {
         for( final Map.Entry<String, ComicInfo> entry : _comicInfos.entrySet() )
         {
-          info = entry.getValue();
+          final ComicInfo info = entry.getValue();
           if( info != null )
           {
             info.saveToPrefs(preferences);

@@ -108,9 +108,7 @@ public class ProviderUtil
     final InputStream in = url.openConnection().getInputStream();
     final Document dom = db.parse(in);
     in.close();
-    final Element root = dom.getDocumentElement();
-
-    return root;
+    return dom.getDocumentElement();
   }
 
   public static String getLastResponse()
